@@ -1,0 +1,5 @@
+package com.example.unipluginbadge;
+
+public final class R {
+  private R() {}
+}
