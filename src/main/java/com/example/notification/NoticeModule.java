@@ -41,9 +41,9 @@ public class NoticeModule extends UniModule {
 		Intent broadcastIntent = new Intent(getContext(), CustomBroadcastReceiver.class);
 		broadcastIntent.setAction("com.broadcast.CLICK_NOTIFICATION");
 		broadcastIntent.putExtra("noticeId", noticeId);
-		// Every notice uses the same request code and intent, so they share one PendingIntent.
-		// FLAG_UPDATE_CURRENT overwrites its noticeId extra with the newest value.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 1002, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notice's id is the request code, so each notice has its own PendingIntent and
+		// FLAG_UPDATE_CURRENT only refreshes the noticeId extra of a notice shown again.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), noticeId, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(getContext(), "OpenIM-Notice")
 				.setContentTitle(title)
 				.setContentText(content)
