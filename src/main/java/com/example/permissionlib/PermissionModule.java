@@ -392,6 +392,7 @@ public class PermissionModule extends UniModule {
             @Override
             public void onUserAgree() {
                 // 用户同意后，调用ActivityCompat.requestPermissions()进行权限申请
+                mPermissionCallback = callback;
                 ActivityCompat.requestPermissions(activity,
                         new String[]{permission},
                         PERMISSION_REQUEST_CODE);
