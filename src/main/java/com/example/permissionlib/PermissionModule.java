@@ -164,15 +164,14 @@ public class PermissionModule extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void requestPermission(String permission, UniJSCallback callback) {
+        // Stored before any branch, so sendResult and onRequestPermissionsResult can reach it. A
+        // new call replaces a callback that is still pending.
+        mPermissionCallback = callback;
         Activity activity = getActivity();
         if (activity == null) {
             sendResult(false, "Activity not available");
             return;
         }
-
-        // Stored before any branch, so sendResult and onRequestPermissionsResult can reach it. A
-        // new call replaces a callback that is still pending.
-        mPermissionCallback = callback;
 
         // 已有权限直接返回
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
@@ -217,6 +216,7 @@ public class PermissionModule extends UniModule {
                         new String[]{permission},
                         PERMISSION_REQUEST_CODE))
                 .setNegativeButton("取消", (dialog, which) -> sendResult(false, "User canceled"))
+                .setOnCancelListener(dialog -> sendResult(false, "User canceled"))
                 .create()
                 .show();
     }
@@ -224,10 +224,12 @@ public class PermissionModule extends UniModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only one permission is requested per call, so index 0 is the only entry checked. Empty
-        // grantResults counts as denied.
+        // arrays, from an interrupted request, count as denied.
         if (requestCode == PERMISSION_REQUEST_CODE && mPermissionCallback != null) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 sendResult(true, "Permission granted");
+            } else if (grantResults.length == 0) {
+                sendResult(false, "Permission denied");
             } else {
                 handlePermissionDenied(permissions[0]);
             }
@@ -276,6 +278,7 @@ public class PermissionModule extends UniModule {
                 .setMessage(message)
                 .setPositiveButton("去设置", (dialog, which) -> openAppSettings())
                 .setNegativeButton("取消", (dialog, which) -> sendResult(false, "User refused to open settings"))
+                .setOnCancelListener(dialog -> sendResult(false, "User refused to open settings"))
                 .create()
                 .show();
     }

@@ -38,7 +38,8 @@ public class VideoCoverModule extends UniModule {
     private UniJSCallback pendingCallback;
     private boolean pendingReturnBase64;
 
-    @UniJSMethod(uiThread = true)
+    // Off the UI thread: fetching and decoding a video can take long.
+    @UniJSMethod(uiThread = false)
     public void getVideoCover(JSONObject options, UniJSCallback callback) {
         pendingOptions = options;
         pendingCallback = callback;
@@ -86,7 +87,8 @@ public class VideoCoverModule extends UniModule {
             // Only the first entry, READ_EXTERNAL_STORAGE, decides. An empty result array, as from
             // a cancelled prompt, counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                processVideoCover();
+                // Permission answers arrive on the UI thread.
+                new Thread(this::processVideoCover).start();
             } else {
                 JSONObject result = new JSONObject();
                 result.put("error", "Storage permission denied");
@@ -125,8 +127,11 @@ public class VideoCoverModule extends UniModule {
                 } else {
                     // 保存到图片目录并返回文件路径
                     String filePath = saveBitmapToInternalCache(bitmap);
-                    // A failed save yields a null path here rather than an "error" entry.
-                    result.put("path", filePath);
+                    if (filePath != null) {
+                        result.put("path", filePath);
+                    } else {
+                        result.put("error", "Failed to save video cover");
+                    }
                 }
                 pendingCallback.invoke(result);
             } else {
@@ -171,7 +176,7 @@ public class VideoCoverModule extends UniModule {
             return file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
-            // Callers get null instead of an exception on any failure.
+            // Callers get null instead of an exception on any failure, and report it as an error.
             return null;
         }
     }

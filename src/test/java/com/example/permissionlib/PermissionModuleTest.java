@@ -90,6 +90,9 @@ public class PermissionModuleTest {
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(result("granted", false, "User canceled"), results.remove(0));
         assertNull(shadowOf(page).getLastRequestedPermission());
+        module.requestPermission(CAMERA, results::add);
+        cancel();
+        assertEquals(result("granted", false, "User canceled"), results.remove(0));
 
         // Denied with no rationale to show: permanently denied, so the settings dialog.
         shadowOf(page.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, false);
@@ -99,6 +102,15 @@ public class PermissionModuleTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertDetailsSettingsStarted();
         assertEquals(result("granted", false, "Settings opened"), results.remove(0));
+        module.requestPermission(CAMERA, results::add);
+        answer(PackageManager.PERMISSION_DENIED);
+        cancel();
+        assertEquals(result("granted", false, "User refused to open settings"), results.remove(0));
+
+        // The system interrupted the request: empty answers.
+        module.requestPermission(CAMERA, results::add);
+        module.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals(result("granted", false, "Permission denied"), results.remove(0));
     }
 
     @Test
@@ -152,6 +164,12 @@ public class PermissionModuleTest {
 
     private static String dialogMessage() {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Back or a tap outside the dialog. */
+    private static void cancel() {
+        dialog().cancel();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void click(int button) {

@@ -2,15 +2,20 @@ package com.example.videocovermodule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSONObject;
 
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
@@ -26,6 +31,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +72,23 @@ public class VideoCoverModuleTest {
 
         module.getVideoCover(options(null, 0, true), collect);
         assertTrue(results.remove(0).containsKey("error"));
+    }
+
+    @Test
+    public void coverIsMadeOffTheUiThread() throws Exception {
+        UniJSMethod declared = VideoCoverModule.class.getMethod("getVideoCover", JSONObject.class, UniJSCallback.class)
+                .getAnnotation(UniJSMethod.class);
+        assertFalse(declared.uiThread());
+
+        // Android 10 and below: the cover is made once the page forwards the granted storage
+        // permission, on the main thread.
+        BlockingQueue<Thread> callbackThreads = new LinkedBlockingQueue<>();
+        module.getVideoCover(options("/sdcard/empty.mp4", 0, true), data -> callbackThreads.add(Thread.currentThread()));
+        callbackThreads.clear();
+        module.onRequestPermissionsResult(1001, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED});
+        assertNotSame(Thread.currentThread(), callbackThreads.poll(10, TimeUnit.SECONDS));
     }
 
     private static JSONObject options(String path, long atTime, boolean returnBase64) {
