@@ -3,6 +3,7 @@ package com.example.videocovermodule;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -81,14 +82,16 @@ public class VideoCoverModuleTest {
         assertFalse(declared.uiThread());
 
         // Android 10 and below: the cover is made once the page forwards the granted storage
-        // permission, on the main thread.
+        // permission, which arrives on the main thread.
         BlockingQueue<Thread> callbackThreads = new LinkedBlockingQueue<>();
         module.getVideoCover(options("/sdcard/empty.mp4", 0, true), data -> callbackThreads.add(Thread.currentThread()));
         callbackThreads.clear();
         module.onRequestPermissionsResult(1001, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED});
-        assertNotSame(Thread.currentThread(), callbackThreads.poll(10, TimeUnit.SECONDS));
+        Thread madeOn = callbackThreads.poll(10, TimeUnit.SECONDS);
+        assertNotNull(madeOn);
+        assertNotSame(Thread.currentThread(), madeOn);
     }
 
     private static JSONObject options(String path, long atTime, boolean returnBase64) {
