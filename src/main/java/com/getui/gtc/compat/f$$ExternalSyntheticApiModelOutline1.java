@@ -6,8 +6,6 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.view.ActionMode;
 import android.view.WindowManager;
 
-import com.xiaomi.push.fq;
-
 import dalvik.system.DelegateLastClassLoader;
 
 import io.dcloud.common.core.ui.keyboard.DCEditText;
@@ -24,7 +22,7 @@ import java.util.zip.ZipFile;
  * types.
  */
 public final class f$$ExternalSyntheticApiModelOutline1 {
-    public static Notification.Builder m(fq builder, Icon icon) {
+    public static Notification.Builder m(Notification.Builder builder, Icon icon) {
         return builder.setSmallIcon(icon);
     }
 

@@ -18,7 +18,6 @@ import android.view.MenuItem;
 
 import com.blankj.utilcode.util.UtilsTransActivity;
 import com.example.notification.R;
-import com.xiaomi.push.fq;
 
 import io.dcloud.common.core.ui.keyboard.DCEditText;
 
@@ -91,7 +90,7 @@ public class ApiModelOutlineTest {
         queue.add(2);
         assertEquals(Integer.valueOf(3), queue.poll());
 
-        Notification.Builder builder = f$$ExternalSyntheticApiModelOutline1.m(new fq(context), Icon.createWithResource(context, R.drawable.ic_logo));
+        Notification.Builder builder = f$$ExternalSyntheticApiModelOutline1.m(new Notification.Builder(context), Icon.createWithResource(context, R.drawable.ic_logo));
         assertEquals(R.drawable.ic_logo, builder.build().getSmallIcon().getResId());
 
         DCEditText editText = new DCEditText(context);
