@@ -126,7 +126,7 @@ public class VideoCoverModule extends UniModule {
                     result.put("base64", base64);
                 } else {
                     // 保存到图片目录并返回文件路径
-                    String filePath = saveBitmapToInternalCache(bitmap);
+                    String filePath = saveBitmapToPicturesCache(bitmap);
                     if (filePath != null) {
                         result.put("path", filePath);
                     } else {
@@ -151,22 +151,22 @@ public class VideoCoverModule extends UniModule {
     /**
      * 保存Bitmap到外部存储Pictures下的缓存目录
      */
-    private String saveBitmapToInternalCache(Bitmap bitmap) {
+    private String saveBitmapToPicturesCache(Bitmap bitmap) {
         try {
             // 获取外部存储目录下的Pictures文件夹
             File picturesDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES);
             // 创建缓存目录
-            File capcatDir = new File(picturesDir, "sampleCache");
+            File cacheDir = new File(picturesDir, "sampleCache");
 
             // 如果目录不存在则创建
-            if (!capcatDir.exists()) {
-                capcatDir.mkdirs();
+            if (!cacheDir.exists()) {
+                cacheDir.mkdirs();
             }
 
             // 创建文件名（使用时间戳避免重复）
             String fileName = "cover_" + System.currentTimeMillis() + ".jpg";
-            File file = new File(capcatDir, fileName);
+            File file = new File(cacheDir, fileName);
 
             // 保存图片
             FileOutputStream fos = new FileOutputStream(file);
