@@ -52,7 +52,7 @@ public class NoticeModule extends UniModule {
 				.setAutoCancel(true)
 				.build();
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// On API 26 and above the channel must exist, with the id the builder used, before
 			// notify. Creating an existing channel again changes nothing.
 			notificationManager.createNotificationChannel(new NotificationChannel("OpenIM-Notice", "OpenIM-Notice", NotificationManager.IMPORTANCE_HIGH));
